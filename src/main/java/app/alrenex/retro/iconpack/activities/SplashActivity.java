@@ -1,0 +1,72 @@
+package app.alrenex.retro.iconpack.activities;
+
+import android.os.Bundle;
+
+import app.alrenex.retro.iconpack.R;
+
+import java.util.HashMap;
+
+import o.fl0;
+import o.fm;
+import o.nj0;
+import o.ns2;
+import o.nx1;
+import o.vj0;
+import o.wi0;
+import o.xi0;
+import o.zk0;
+
+public class SplashActivity extends fm {
+
+    @Override
+    public Class y() {
+        return MainActivity.class;
+    }
+
+    /**
+     * All setup happens before super.onCreate, so it is already in place when the base onCreate
+     * runs.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        // Setup services
+        wi0.q(getApplicationContext());
+
+        // Setup Remote Config
+        zk0.m().x(
+                new fl0.b()
+                        .e(3600)
+                        .c());
+
+        // Get and store the unique ID
+        vj0.q()
+                .c()
+                .c(SplashActivity::storeUserId);
+
+        // Load remote config and store fallback
+        zk0.m().i();
+        // Fallback values come from local resources. "requests" defaults to true and
+        // "request_filter" defaults to false.
+        zk0.m().z(new HashMap<String, Object>() {{
+            put("config", getResources().getString(R.string.config_json));
+            put("wallpaper", getResources().getString(R.string.wallpaper_json));
+            put("requests", true);
+            put("request_filter", false);
+        }});
+
+        xi0.c().e(nx1.b());
+
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * The ID is stored only when t.o() is true, and the result is cast to String.
+     */
+    private static void storeUserId(ns2 t) {
+        if(t.o()) {
+            nj0.a().g("id", (String) t.l());
+        }
+    }
+
+}
