@@ -45,6 +45,10 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.slider.Slider;
 
+import common.AppChooserDialog;
+import common.BugReportDialog;
+import common.LoadingDialog;
+
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -55,9 +59,9 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
      * createConfig() override must not read its own class's fields. This field is declared first
      * because the initializers below read defaults from it.
      */
-    public final ClockWidgetConfig config = createConfig();
+    public final TextDateWidgetProvider config = createConfig();
     public boolean showGreeting = config.getDefaultShowGreeting();
-    public boolean useDeviceLocale = ClockWidgetConfig.useDeviceLocaleDefault;
+    public boolean useDeviceLocale = TextDateWidgetProvider.useDeviceLocaleDefault;
     public String dateFormat = config.getDefaultDateFormat();
     public String alignment = "Left";
     public String morningGreeting = "Morning";
@@ -79,7 +83,7 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
     public int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
     public int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 
-    public abstract ClockWidgetConfig createConfig();
+    public abstract TextDateWidgetProvider createConfig();
 
     public final void applyAndSave() {
         saveWidgetSettings();
@@ -347,7 +351,7 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
         updateSizeSlider(sliderSize);
         ((TextView) findViewById(R.id.widget_custom_settings_size_text)).setText("Current size: " + size + " (Tap for info)");
         findViewById(R.id.widget_custom_settings_size_help).setOnClickListener(this::showScalingHelp);
-        sliderSize.g(this::onSizeChanged);
+        sliderSize.addOnChangeListener(this::onSizeChanged);
 
         // Init clock format choice
         RadioGroup clockFormatChoice = findViewById(R.id.widget_custom_settings_clock_choice);
@@ -532,10 +536,10 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
 
     public final void updateSizeSlider(Slider sliderSize) {
         // Calculate maximum widget size for slider
-        String greeting = ClockWidgetConfig.pickGreeting(morningGreeting, afternoonGreeting, eveningGreeting, nightGreeting);
+        String greeting = TextDateWidgetProvider.pickGreeting(morningGreeting, afternoonGreeting, eveningGreeting, nightGreeting);
         // The bitmap is measured in plain white, because the colour does not affect its
         // dimensions.
-        Bitmap clockWidget = ClockWidgetConfig.generateBitmap(getApplicationContext(), showGreeting, useDeviceLocale, dateFormat, alignment, greeting, clockFormat, new String[] {"#FFFFFF"}, size);
+        Bitmap clockWidget = TextDateWidgetProvider.generateBitmap(getApplicationContext(), showGreeting, useDeviceLocale, dateFormat, alignment, greeting, clockFormat, new String[] {"#FFFFFF"}, size);
         float maxRatio = Math.min((float) screenWidth /clockWidget.getWidth(), (float) screenHeight /clockWidget.getHeight());
         // The preview is rendered at the current size, so maxRatio says how far it can scale
         // before it fills the screen in either direction. The result is floored to a multiple of
@@ -566,10 +570,11 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
         if (extras != null) {
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-            // An invalid ID finishes the activity, but the code below still runs for this call.
+            // An invalid ID finishes the activity without saving.
             if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 // If the widget is invalid, finish activity
                 finish();
+                return;
             }
 
             // Construct result intent
@@ -585,11 +590,11 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
                 setResult(RESULT_CANCELED);
                 if (!isFinishing() && !isDestroyed()) {
                     new AlertDialog.Builder(DigitalClockWidgetConfigActivity.this, R.style.Base_Theme_Material3_Dark_Dialog)
-                            .k("Setup not completed")
-                            .f("Your clock widget cannot be saved because your current device configuration prevents the widget from updating reliably. Please complete setup to start using the digital clock.")
-                            .i("Start setup", this::onSetupStartClick)
-                            .g("Cancel", DigitalClockWidgetConfigActivity::onCancelDialogClick)
-                            .l();
+                            .setTitle("Setup not completed")
+                            .setMessage("Your clock widget cannot be saved because your current device configuration prevents the widget from updating reliably. Please complete setup to start using the digital clock.")
+                            .setPositiveButton("Start setup", this::onSetupStartClick)
+                            .setNegativeButton("Cancel", DigitalClockWidgetConfigActivity::onCancelDialogClick)
+                            .show();
                 }
                 return;
             }
@@ -673,9 +678,9 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
             // typed.
             dateFormat = dateFormat.replaceAll("\\}\\{", "\\} \\{");
             ImageView previewImageView = findViewById(R.id.iconSettingsPreviewImage);
-            String greeting = ClockWidgetConfig.pickGreeting(morningGreeting, afternoonGreeting, eveningGreeting, nightGreeting);
+            String greeting = TextDateWidgetProvider.pickGreeting(morningGreeting, afternoonGreeting, eveningGreeting, nightGreeting);
             try {
-                previewImageView.setImageBitmap(ClockWidgetConfig.generateBitmap(getApplicationContext(), showGreeting, useDeviceLocale, dateFormat, alignment, greeting, clockFormat, colours, size));
+                previewImageView.setImageBitmap(TextDateWidgetProvider.generateBitmap(getApplicationContext(), showGreeting, useDeviceLocale, dateFormat, alignment, greeting, clockFormat, colours, size));
             } catch (OutOfMemoryError oom) {
                 ErrorReporter.getInstance().log("Character length in widget: " + dateFormat.length());
                 ErrorReporter.getInstance().recordException(oom);
@@ -793,10 +798,10 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
         // If the date format is too long, show an alert dialog
         if (rawFormat.length() > 500) {
             new AlertDialog.Builder(DigitalClockWidgetConfigActivity.this, R.style.Base_Theme_Material3_Dark_Dialog)
-                    .k("Widget text too long")
-                    .f("Your " + "Android deserves the greatest stories but unfortunately large widget text can cause your device to go out of memory. To prevent this, there's a character limit of 500.")
-                    .i("Go back", DigitalClockWidgetConfigActivity::onGoBackClick)
-                    .l();
+                    .setTitle("Widget text too long")
+                    .setMessage("Your " + "Android deserves the greatest stories but unfortunately large widget text can cause your device to go out of memory. To prevent this, there's a character limit of 500.")
+                    .setPositiveButton("Go back", DigitalClockWidgetConfigActivity::onGoBackClick)
+                    .show();
             return;
         }
 
@@ -903,10 +908,10 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
     public final void showScalingHelp(View v) {
         if (!isFinishing() && !isDestroyed()) {
             new AlertDialog.Builder(DigitalClockWidgetConfigActivity.this, R.style.Base_Theme_Material3_Dark_Dialog)
-                    .k("Widget Scaling")
-                    .f("The font size will be reflected only if the widget has enough horizontal and vertical space on your homescreen.\n\nLong-press the widget and resize it if you find that your launcher shrank it.")
-                    .i("Understood!", DigitalClockWidgetConfigActivity::onUnderstoodClick)
-                    .l();
+                    .setTitle("Widget Scaling")
+                    .setMessage("The font size will be reflected only if the widget has enough horizontal and vertical space on your homescreen.\n\nLong-press the widget and resize it if you find that your launcher shrank it.")
+                    .setPositiveButton("Understood!", DigitalClockWidgetConfigActivity::onUnderstoodClick)
+                    .show();
         }
     }
 
@@ -940,7 +945,7 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
             final DialogFragment appChooserDialog = new AppChooserDialog(prefs, getPrefKey("tap_target"), buttonTapAppChooser);
 
             // Show app chooser dialog
-            loadingDialog.o();
+            loadingDialog.dismiss();
             appChooserDialog.show(getSupportFragmentManager(), "Widget Tap Action");
         }
     }

@@ -24,6 +24,9 @@ import android.os.PowerManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.os.ConfigurationCompat;
+
 import app.alrenex.retro.iconpack.R;
 import app.alrenex.retro.iconpack.services.TextDateGreetingWidgetService;
 import app.alrenex.retro.iconpack.services.TextDateWidgetService;
@@ -50,12 +53,11 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
     public boolean active = false;
 
     /**
-     * A missing clock_format reads as "Unknown" and so counts as on. Only the exact value "Off"
-     * turns the clock off, and this default differs from the getDefaultClockFormat() used in
-     * updateWidget.
+     * A missing clock_format reads as getDefaultClockFormat(), as in updateWidget. Only the exact
+     * value "Off" turns the clock off.
      */
     public final boolean isClockOn(SharedPreferences sharedPrefs, int appwidgetId) {
-        String clockFormat = sharedPrefs.getString(prefKey("clock_format", appwidgetId), "Unknown");
+        String clockFormat = sharedPrefs.getString(prefKey("clock_format", appwidgetId), getDefaultClockFormat());
         return !clockFormat.equals("Off");
     }
 
@@ -116,10 +118,10 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
         final Trace generateBitmapTrace = Performance.newTrace("widget.bitmap.generate");
         // With the remote kill switch on, the template becomes "". That splits into one empty line
         // and renders as a blank single-line bitmap.
-        dateFormatTemplate = (RemoteConfig.getInstance().isKilled("widget")) ? "" : dateFormatTemplate;
+        dateFormatTemplate = (RemoteConfig.getInstance().getBoolean("widget")) ? "" : dateFormatTemplate;
 
         final Date date = new Date(System.currentTimeMillis());
-        final Locale locale = LocaleCompat.fromConfiguration(Resources.getSystem().getConfiguration()).get(0);
+        final Locale locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
         final Locale finalLocale = (useDeviceLocale) ? locale : Locale.ENGLISH;
         // Each template line gives one output line and one row of text in the bitmap.
         final String[] dateFormatLines = dateFormatTemplate.split("\n");
@@ -134,7 +136,7 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
         String cityString = "unknown";
 
         ContentResolver contentResolver = context.getContentResolver();
-        int permissionCheck = Permissions.check(context, "app.alrenex.retro.permission.READ_WEATHER_DATA");
+        int permissionCheck = ContextCompat.checkSelfPermission(context, "app.alrenex.retro.permission.READ_WEATHER_DATA");
         if (permissionCheck == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // try-with-resources closes the cursor. Any failure is reported and the defaults are
             // kept, so weather data never stops the widget from drawing.
@@ -166,7 +168,7 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
                     }
                 }
             } catch (Exception e) {
-               ErrorReporter.getInstance().report(e);
+               ErrorReporter.getInstance().recordException(e);
             }
         }
 
@@ -267,7 +269,7 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
                 put("action", "enabled");
             }});
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().recordException(e);
         }
     }
 
@@ -289,7 +291,7 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
                 put("action", "disabled");
             }});
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().recordException(e);
         }
     }
 
@@ -318,7 +320,7 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
                 put("action", "deleted");
             }});
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().recordException(e);
         }
     }
 
@@ -356,8 +358,8 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
 
             if (ids.length > 0) {
                 onUpdate(context, appWidgetManager, ids);
-                // Computed with isClockOn, so an instance with no stored clock_format counts as
-                // using the clock.
+                // Computed with isClockOn, so an instance with no stored clock_format uses the
+                // widget's default clock format.
                 clockInUse = Arrays.stream(ids).anyMatch(id -> usesClock(sharedPrefs, id));
             }
 
@@ -520,11 +522,11 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
                     put("clock_used", (dateFormatCopy.contains("{hour}") || dateFormatCopy.contains("{minute}")) ? "yes" : "no");
                     put("shortcut", tapTargetCopy.equals("") ? "no" : "yes");
                     put("size", Integer.toString(finalSize));
-                    put("key", RemoteConfig.getInstance().getParameter("widget").getKey());
+                    put("key", RemoteConfig.getInstance().getString("widget"));
                 }});
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().recordException(e);
         }
     }
 
@@ -579,9 +581,9 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
                 report.append("width: ").append(width).append("; ");
                 report.append("longestLine: ").append(textPaint.measureText(longestLine)).append("; ");
                 report.append("descent: ").append(textPaint.descent());
-                ErrorReporter.getInstance().warn(report.toString());
-                ErrorReporter.getInstance().warn("Message text: " + Arrays.toString(lines));
-                ErrorReporter.getInstance().report(e);
+                ErrorReporter.getInstance().log(report.toString());
+                ErrorReporter.getInstance().log("Message text: " + Arrays.toString(lines));
+                ErrorReporter.getInstance().recordException(e);
 
                 height = Math.max(height, 1);
                 width = Math.max(width, 1);
@@ -642,9 +644,9 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
                     report.append("descent: ").append(textPaint.descent()).append("; ");
                     report.append("deviceHeight: ").append(deviceHeight).append("; ");
                     report.append("deviceWidth: ").append(deviceWidth);
-                    ErrorReporter.getInstance().warn(report.toString());
-                    ErrorReporter.getInstance().warn("Message text: " + Arrays.toString(lines));
-                    ErrorReporter.getInstance().report(e);
+                    ErrorReporter.getInstance().log(report.toString());
+                    ErrorReporter.getInstance().log("Message text: " + Arrays.toString(lines));
+                    ErrorReporter.getInstance().recordException(e);
 
                     height = Math.max(height, 1);
                     width = Math.max(width, 1);

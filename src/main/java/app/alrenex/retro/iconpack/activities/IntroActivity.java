@@ -124,7 +124,7 @@ public class IntroActivity extends AppIntro2 {
                     new String[] {
                             Manifest.permission.POST_NOTIFICATIONS
                     },
-                    3,
+                    6,
                     false
                     );
         }

@@ -1,5 +1,6 @@
 package app.alrenex.retro.iconpack.activities;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -10,14 +11,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import app.alrenex.retro.iconpack.R;
 
 import common.BugReportDialog;
+import o.RemoteConfig;
 import o.dm;
 import o.ia1;
-import o.rx;
-import o.zk0;
 
 /**
  * Main screen. Adds a help entry to the toolbar and shows a dialog instead of the base b() when
@@ -30,8 +31,12 @@ public class MainActivity extends dm  {
         super.onCreate(savedInstanceState);
 
         // Close the app when the remote config flag "key" is set
-        if(zk0.m().k("key")) {
+        if(RemoteConfig.getInstance().getBoolean("key")) {
             this.finish();
+        } else if (!getPreferences(MODE_PRIVATE).getBoolean("intro_shown", false)) {
+            // Show the onboarding intro once, on the first launch
+            getPreferences(MODE_PRIVATE).edit().putBoolean("intro_shown", true).apply();
+            startActivity(new Intent(this, IntroActivity.class));
         }
     }
 
@@ -41,7 +46,7 @@ public class MainActivity extends dm  {
         // dialog opens from either path.
         if (item.getItemId() == R.id.action_help) {
             BugReportDialog telegram = new BugReportDialog();
-            telegram.B(this.getSupportFragmentManager(), "Bug Report");
+            telegram.show(this.getSupportFragmentManager(), "Bug Report");
             return false;
         } else {
             return super.onOptionsItemSelected(item);
@@ -52,7 +57,7 @@ public class MainActivity extends dm  {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The help entry is added only when the value read for "bug" begins with "https".
         // Otherwise the toolbar gets no help entry.
-        if (zk0.m().o("bug").startsWith("https")) {
+        if (RemoteConfig.getInstance().getString("bug").startsWith("https")) {
             getMenuInflater().inflate(R.menu.help_menu, menu);
             MenuItem shareItem = menu.findItem(R.id.action_help);
             // A custom action view replaces the item's own click handling, so clicks are forwarded
@@ -69,7 +74,7 @@ public class MainActivity extends dm  {
                 int verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                         6, this.getResources().getDisplayMetrics());
                 btn.setPadding((int) (horizontalPadding * 3), verticalPadding, (int) (horizontalPadding * 3), verticalPadding);
-                btn.setBackground(rx.e(this, R.drawable.badge));
+                btn.setBackground(ContextCompat.getDrawable(this, R.drawable.badge));
                 btn.setTextColor(Color.LTGRAY);
                 btn.setAllCaps(false);
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -84,20 +89,20 @@ public class MainActivity extends dm  {
 
     @Override
     public void b() {
-        zk0.m().i();
-        // When the "requests_open" check is false, a dialog is shown and super.b() is skipped. The
-        // base b() runs only when the check is true.
-        if(!zk0.m().k("requests_open")) {
+        RemoteConfig.getInstance().fetchAndActivate();
+        // When the "requests" check is false, a dialog is shown and super.b() is skipped. The base
+        // b() runs only when the check is true.
+        if(!RemoteConfig.getInstance().getBoolean("requests")) {
             // Showing a dialog on a finishing or destroyed activity throws, which is why this
             // guard is here.
             if (!this.isFinishing() && !this.isDestroyed()) {
                 new AlertDialog.Builder(this, R.style.Base_Theme_Material3_Dark_Dialog)
-                        .k("Slots Are Full!")
-                        .f("Sadly, your fellow Retro Mode users were quicker and all premium request slots are already full.\n\nPlease try again after the next Retro Mode update.")
-                        .i("Ok!", (dialog, which) -> {
+                        .setTitle("Slots Are Full!")
+                        .setMessage("Sadly, your fellow Retro Mode users were quicker and all premium request slots are already full.\n\nPlease try again after the next Retro Mode update.")
+                        .setPositiveButton("Ok!", (dialog, which) -> {
 
                         })
-                        .l();
+                        .show();
             }
             return;
         }

@@ -6,15 +6,15 @@ import app.alrenex.retro.iconpack.R;
 
 import java.util.HashMap;
 
+import o.ErrorReporter;
+import o.RemoteConfig;
 import o.fl0;
 import o.fm;
-import o.nj0;
 import o.ns2;
 import o.nx1;
 import o.vj0;
 import o.wi0;
 import o.xi0;
-import o.zk0;
 
 public class SplashActivity extends fm {
 
@@ -34,7 +34,7 @@ public class SplashActivity extends fm {
         wi0.q(getApplicationContext());
 
         // Setup Remote Config
-        zk0.m().x(
+        RemoteConfig.getInstance().setConfigSettings(
                 new fl0.b()
                         .e(3600)
                         .c());
@@ -45,10 +45,10 @@ public class SplashActivity extends fm {
                 .c(SplashActivity::storeUserId);
 
         // Load remote config and store fallback
-        zk0.m().i();
+        RemoteConfig.getInstance().fetchAndActivate();
         // Fallback values come from local resources. "requests" defaults to true and
         // "request_filter" defaults to false.
-        zk0.m().z(new HashMap<String, Object>() {{
+        RemoteConfig.getInstance().setDefaults(new HashMap<String, Object>() {{
             put("config", getResources().getString(R.string.config_json));
             put("wallpaper", getResources().getString(R.string.wallpaper_json));
             put("requests", true);
@@ -65,7 +65,7 @@ public class SplashActivity extends fm {
      */
     private static void storeUserId(ns2 t) {
         if(t.o()) {
-            nj0.a().g("id", (String) t.l());
+            ErrorReporter.getInstance().setCustomKey("id", (String) t.l());
         }
     }
 

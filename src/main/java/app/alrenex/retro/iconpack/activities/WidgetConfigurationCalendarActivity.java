@@ -34,13 +34,13 @@ import com.google.android.material.slider.Slider;
 
 import java.util.HashMap;
 
-import common.Analytics;
 import common.AppChooserDialog;
 import common.BugReportDialog;
 import common.CalendarWidget;
 import common.LoadingDialog;
-import o.nj0;
-import o.zk0;
+import o.Analytics;
+import o.ErrorReporter;
+import o.RemoteConfig;
 
 /**
  * Configuration screen for one calendar widget. All widgets share one preferences file, and the
@@ -89,7 +89,7 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
 
         Analytics.getInstance()
                 .getTracker()
-                .trackEvent("view", new HashMap<String, String>(){{
+                .track("view", new HashMap<String, String>(){{
                     put("section", "widget_config");
                     put("item", "calendar");
                 }});
@@ -110,7 +110,7 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
-        if(zk0.m().k("promo_weather")) {
+        if(RemoteConfig.getInstance().getBoolean("promo_weather")) {
             View weatherTeaser = findViewById(R.id.widget_retro_mode_weather_teaser);
             weatherTeaser.setVisibility(View.VISIBLE);
             View teaserLink = findViewById(R.id.widget_retro_mode_weather_teaser_link);
@@ -257,16 +257,16 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
         findViewById(R.id.calendar_widget_settings_size_help).setOnClickListener(v -> {
             if (!this.isFinishing() && !this.isDestroyed()) {
                 new AlertDialog.Builder(this, R.style.Base_Theme_Material3_Dark_Dialog)
-                        .k("Widget Scaling")
-                        .f("The font size will be reflected only if the widget has enough horizontal and vertical space on your homescreen.\n\nLong-press the widget and resize it if you find that your launcher shrank the calendar.")
-                        .i("Understood!", (dialog, which) -> {
+                        .setTitle("Widget Scaling")
+                        .setMessage("The font size will be reflected only if the widget has enough horizontal and vertical space on your homescreen.\n\nLong-press the widget and resize it if you find that your launcher shrank the calendar.")
+                        .setPositiveButton("Understood!", (dialog, which) -> {
 
                         })
-                        .l();
+                        .show();
             }
         });
 
-        slider.g((slider1, value, fromUser) -> {
+        slider.addOnChangeListener((slider1, value, fromUser) -> {
             // The slider value is truncated to an int, and every change redraws the preview.
             fontSize = (int) value;
             sizeText.setText("Current size: " + fontSize + " (Tap for info)");
@@ -278,12 +278,12 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
         appChooser.setOnClickListener(v -> {
             if (!this.isFinishing() && !this.isDestroyed()) {
                 LoadingDialog loadingFragment = new LoadingDialog();
-                loadingFragment.B(this.getSupportFragmentManager(), "Loading");
+                loadingFragment.show(this.getSupportFragmentManager(), "Loading");
                 // The dialog receives the preferences and the same per-widget "tap_target" key
                 // that onCreate reads.
                 AppChooserDialog appChooserFragment = new AppChooserDialog(widgetPrefs, "tap_target" + widgetId, appChooser);
-                loadingFragment.o();
-                appChooserFragment.B(this.getSupportFragmentManager(), "Widget Tap Action");
+                loadingFragment.dismiss();
+                appChooserFragment.show(this.getSupportFragmentManager(), "Widget Tap Action");
             }
         });
         // tapTarget holds "DEFAULT" for the default calendar app, "" for no tap action, or
@@ -362,7 +362,7 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
         help.setOnClickListener(v -> {
             if(!this.isFinishing() && !this.isDestroyed()) {
                 BugReportDialog bugReportFragment = new BugReportDialog();
-                bugReportFragment.B(this.getSupportFragmentManager(), "Bug Report");
+                bugReportFragment.show(this.getSupportFragmentManager(), "Bug Report");
             }
         });
     }
@@ -435,17 +435,17 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
             Toast.makeText(getApplicationContext(), "Widget saved. Enjoy! :)", Toast.LENGTH_SHORT).show();
 
             setResult(RESULT_OK, resultValue);
-            // An analytics failure is caught and passed to nj0, so finish() still runs after
+            // An analytics failure is caught and passed to ErrorReporter, so finish() still runs after
             // RESULT_OK is set.
             try {
                 Analytics.getInstance()
                         .getTracker()
-                        .trackEvent("widget", new HashMap<String, String>(){{
+                        .track("widget", new HashMap<String, String>(){{
                             put("type", "calendar");
                             put("action", "saved");
                         }});
             } catch(Exception ex) {
-                nj0.a().d(ex);
+                ErrorReporter.getInstance().recordException(ex);
             }
             finish();
         }

@@ -21,13 +21,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import o.ErrorReporter;
+import o.RemoteConfig;
 import o.hl;
-import o.nj0;
 import o.ri2;
 import o.vh0;
 import o.vj0;
 import o.x62;
-import o.zk0;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,9 +110,9 @@ public class CandyBar extends hl {
                     ? "icon_request_premium"
                     : "icon_request";
 
-            // When zk0 reports "widget" as true, a trailing underscore sends requests to a
+            // When RemoteConfig reports "widget" as true, a trailing underscore sends requests to a
             // separate collection, e.g. icon_request_ or icon_request_premium_.
-            if (zk0.m().k("widget")) {
+            if (RemoteConfig.getInstance().getBoolean("widget")) {
                 iconRequestType += "_";
             }
 
@@ -147,16 +147,16 @@ public class CandyBar extends hl {
 
                     try {
                         props.put("icon_request_type", "premium");
-                        nj0.a().g("icon_request_premium", "yes");
+                        ErrorReporter.getInstance().setCustomKey("icon_request_premium", "yes");
                     } catch (JSONException e) {
-                        nj0.a().d(e);
+                        ErrorReporter.getInstance().recordException(e);
                     }
                 } else {
                     try {
                         props.put("icon_request_type", "free");
-                        nj0.a().g("icon_request_free", "yes");
+                        ErrorReporter.getInstance().setCustomKey("icon_request_free", "yes");
                     } catch (JSONException e) {
-                        nj0.a().d(e);
+                        ErrorReporter.getInstance().recordException(e);
                     }
                 }
 
@@ -241,7 +241,7 @@ public class CandyBar extends hl {
 
                 @Override
                 public void a(Exception e) {
-                    nj0.a().d(e);
+                    ErrorReporter.getInstance().recordException(e);
                 }
 
                 @Override
@@ -266,12 +266,12 @@ public class CandyBar extends hl {
             .K(new hl.a_2.d() {
                 @Override
                 public String a(Context context) {
-                    return zk0.m().o("config");
+                    return RemoteConfig.getInstance().getString("config");
                 }
 
                 @Override
                 public String b(Context context) {
-                    return zk0.m().o("wallpaper");
+                    return RemoteConfig.getInstance().getString("wallpaper");
                 }
             })
 
@@ -446,7 +446,7 @@ public class CandyBar extends hl {
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setAnalyticsCollectionEnabled(true);
 
-        nj0.a().f(true);
+        ErrorReporter.getInstance().setCollectionEnabled(true);
 
         vj0.q()
                 .c()
@@ -461,9 +461,7 @@ public class CandyBar extends hl {
 
             }
         } else {
-            getPackageManager().getInstallerPackageName(this.getPackageName());
-            // Below API 30 the install source is always reported as Google Play
-            installSource = "com.android.vending";
+            installSource = getPackageManager().getInstallerPackageName(this.getPackageName());
         }
 
         // getInstallingPackageName returns null when no store installed the app. installSource
@@ -472,14 +470,14 @@ public class CandyBar extends hl {
             installSource = "unknown";
         }
 
-        nj0.a().g("src", installSource);
+        ErrorReporter.getInstance().setCustomKey("src", installSource);
         analytics.setUserProperty("src", installSource);
 
-        // This runs after the f(true) call above, so when "widget" is set the f(false) here is the
-        // last value passed.
-        if (zk0.m().k("widget")) {
-            nj0.a().f(false);
-            nj0.a().g("arr", BuildInfo.tag);
+        // This runs after the setCollectionEnabled(true) call above, so when "widget" is set the
+        // false here is the last value passed.
+        if (RemoteConfig.getInstance().getBoolean("widget")) {
+            ErrorReporter.getInstance().setCollectionEnabled(false);
+            ErrorReporter.getInstance().setCustomKey("arr", BuildInfo.tag);
             analytics.setUserProperty("arr", BuildInfo.tag);
         }
     }
@@ -492,6 +490,6 @@ public class CandyBar extends hl {
         currentId = id;
 
         analytics.setUserProperty("id", id);
-        nj0.a().g("id", currentId);
+        ErrorReporter.getInstance().setCustomKey("id", currentId);
     }
 }

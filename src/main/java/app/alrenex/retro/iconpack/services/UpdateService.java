@@ -16,11 +16,11 @@ import android.util.Log;
 
 import app.alrenex.retro.iconpack.R;
 
+import androidx.core.app.NotificationCompat;
+
 import o.TextDateGreetingWidget;
 import o.TextDateWidget;
 import o.TextDateWidgetProvider;
-
-import o.ar1;
 
 // Foreground service that keeps the widgets' TIME_TICK receivers registered.
 public class UpdateService extends Service {
@@ -98,18 +98,18 @@ public class UpdateService extends Service {
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
         Notification builder;
-        builder = new ar1.d(this, channelId)
-                .n(true)
-                .q(R.drawable.icon_retromode_iconpack_light)
-                .k("Retro Mode Widget Updater")
-                .j("Reliably updating your digital clock widget. Disable the notification below.")
-                .o(1)
-                .g(Notification.CATEGORY_SERVICE)
-                .h(channelId)
-                .p(true)
-                .n(true)
-                .b(new ar1.a_2.a_3(0, "Disable notification", createSettingsIntent(getBaseContext())).a())
-                .c();
+        builder = new NotificationCompat.Builder(this, channelId)
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.icon_retromode_iconpack_light)
+                .setContentTitle("Retro Mode Widget Updater")
+                .setContentText("Reliably updating your digital clock widget. Disable the notification below.")
+                .setPriority(1)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setChannelId(channelId)
+                .setSilent(true)
+                .setOngoing(true)
+                .addAction(new NotificationCompat.Action.Builder(0, "Disable notification", createSettingsIntent(getBaseContext())).build())
+                .build();
 
         // startForeground rejects notification ID 0, so a non-zero ID is required.
         startForeground(2, builder);

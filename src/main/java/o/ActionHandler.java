@@ -1,0 +1,7 @@
+package o;
+
+/**
+ * A handler that ActionRegistry stores; its callers hand in the implementations.
+ */
+public interface ActionHandler {
+}

@@ -1,0 +1,7 @@
+package o;
+
+/**
+ * The configuration a provider is built from.
+ */
+public class ProviderConfig {
+}

@@ -1,0 +1,7 @@
+package o;
+
+/**
+ * Marker type that providers such as ProviderDelegate implement.
+ */
+public interface ProviderContract {
+}

@@ -1,0 +1,8 @@
+package o;
+
+public final class ProviderDefaults {
+
+    public static ProviderConfig createDefaults() {
+        return new ProviderConfig();
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the document store's document reference: set (with or without merge) and update
+// act on the in-memory store at once; o.vh0 values are applied to the stored field.
+package com.google.firebase.firestore;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import o.ns2;
+import o.ri2;
+import o.vh0;
+
+public class DocumentReference {
+
+    private final FirebaseFirestore store;
+    private final String collection;
+    private final String id;
+
+    DocumentReference(FirebaseFirestore store, String collection, String id) {
+        this.store = store;
+        this.collection = collection;
+        this.id = id;
+    }
+
+    // The document id
+    public String c() {
+        return id;
+    }
+
+    // Set: merges the fields with ri2.c(), replaces the document with null options
+    public ns2<Void> e(Map<String, Object> data, ri2 options) {
+        synchronized (store.collections) {
+            Map<String, Object> old = options != null ? docs().get(id) : null;
+            Map<String, Object> doc = old == null ? new HashMap<>() : old;
+            data.forEach((field, value) -> put(doc, field, value));
+            docs().put(id, doc);
+        }
+        Log.d("Firestore", "set " + collection + "/" + id);
+        return ns2.forResult(null);
+    }
+
+    // Update of one field: fails when the document does not exist
+    public ns2<Void> f(String field, Object value) {
+        synchronized (store.collections) {
+            Map<String, Object> doc = docs().get(id);
+            if (doc == null) {
+                return ns2.forException(new IllegalStateException("NOT_FOUND: No document to update: " + collection + "/" + id));
+            }
+            put(doc, field, value);
+        }
+        Log.d("Firestore", "updated " + collection + "/" + id + " " + field);
+        return ns2.forResult(null);
+    }
+
+    // A copy of the stored fields, or null when the document does not exist
+    public Map<String, Object> data() {
+        synchronized (store.collections) {
+            Map<String, Object> doc = docs().get(id);
+            return doc == null ? null : new HashMap<>(doc);
+        }
+    }
+
+    private Map<String, Map<String, Object>> docs() {
+        return store.collections.computeIfAbsent(collection, k -> new HashMap<>());
+    }
+
+    private static void put(Map<String, Object> doc, String field, Object value) {
+        doc.put(field, value instanceof vh0 ? ((vh0) value).apply(doc.get(field)) : value);
+    }
+}
