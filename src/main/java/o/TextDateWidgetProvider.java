@@ -181,12 +181,20 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
             }
 
             // The whole line becomes one SimpleDateFormat quoted literal; each token closes the
-            // quote, adds its pattern letters and reopens it. Apostrophes are parked as "µµ"
-            // first. The next step must drop the empty "''" pairs before turning "µµ" back into
-            // "''", or the restored apostrophes would be deleted too. Example: "It's {day}"
-            // becomes "'Itµµs 'd''", then "'It''s 'd". With the clock "Off", the clock tokens stay
-            // inside the quotes and print verbatim.
+            // quote, adds its pattern letters and reopens it. Weather values go in first, then
+            // all apostrophes are parked as "µµ". The next step must drop the empty "''" pairs
+            // before turning "µµ" back into "''", or the restored apostrophes would be deleted
+            // too. Example: "It's {day}" becomes "'Itµµs 'd''", then "'It''s 'd". A lone
+            // apostrophe between tokens or at the line's edge is left as "'µµ'", a literal of its
+            // own, which becomes "''" outside the quotes: "'{year}" gives "'µµ'yyyy", then
+            // "''yyyy". With the clock "Off", the clock tokens stay inside the quotes and print
+            // verbatim.
             String escapedLine = "'" + line
+                                        .replace("{location}", locationString)
+                                        .replace("{country}", countryString)
+                                        .replace("{weather}", weatherString)
+                                        .replace("{temperature}", temperatureString)
+                                        .replace("{city}", cityString)
                                         .replace("'", "µµ")
                                         .replace("{weekday}", "'EEEE'")
                                         .replace("{day}", "'d'")
@@ -200,12 +208,8 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
             // Turn the escaped literal single quotes back into doubled quotes, so they are
             // not confused with the SimpleDateFormat literal opening/closing single quote.
             String replacedLiteralQuotesLine = escapedLine
-                                                    .replace("{location}", locationString)
-                                                    .replace("{country}", countryString)
-                                                    .replace("{weather}", weatherString)
-                                                    .replace("{temperature}", temperatureString)
-                                                    .replace("{city}", cityString)
                                                     .replace("''", "")
+                                                    .replace("'µµ'", "µµ")
                                                     .replace("µµ", "''");
 
             // Every character outside the tokens is quoted, so only the token letters are read as

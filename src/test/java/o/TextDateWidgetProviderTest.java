@@ -105,6 +105,9 @@ public class TextDateWidgetProviderTest {
         // Text outside tokens is literal, apostrophes included.
         renders("It's day " + now("d"), "It's day {day}", "Off");
         renders("Hi y'all", "Hi {greeting}", "Off");
+        // A lone apostrophe beside a token or at the line's edge draws once.
+        renders("'" + now("yyyy"), "'{year}", "Off");
+        renders(now("d") + "'" + now("MMMM") + " " + now("EEEE") + "'s", "{day}'{month} {weekday}'s", "Off");
         // Clock "Off" keeps the clock tokens verbatim.
         renders("{hour}:{minute} {am/pm}", "{hour}:{minute} {am/pm}", "Off");
         renders(now("a"), "{am/pm}", "12h format");
@@ -116,7 +119,7 @@ public class TextDateWidgetProviderTest {
     public static class Weather extends ContentProvider {
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"city", "current_temperature"});
-            cursor.addRow(new Object[]{"Berlin", "21"});
+            cursor.addRow(new Object[]{"L'Aquila", "21"});
             return cursor;
         }
         public boolean onCreate() { return true; }
@@ -131,7 +134,7 @@ public class TextDateWidgetProviderTest {
         Robolectric.setupContentProvider(Weather.class, "app.alrenex.retro.weather.provider");
         renders("unknown", "{city}", "Off");
         shadowOf(app).grantPermissions("app.alrenex.retro.permission.READ_WEATHER_DATA");
-        renders("Berlin 21 unknown", "{city} {temperature} {country}", "Off");
+        renders("L'Aquila 21 unknown", "{city} {temperature} {country}", "Off");
     }
 
     @Test
