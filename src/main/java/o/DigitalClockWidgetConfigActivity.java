@@ -420,6 +420,7 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
 
         // Prepare weather placeholders
         try {
+            if (weatherCursor != null) weatherCursor.close();
             weatherCursor = getContentResolver().query(Uri.parse("content://app.alrenex.retro.weather.provider/data"), null, null, null, null);
         } catch (Exception ignored) { }
         if (weatherCursor != null && weatherCursor.moveToFirst()) {
@@ -858,15 +859,16 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
             findViewById(R.id.widget_custom_settings_gradient_clear).setVisibility(View.GONE);
             findViewById(R.id.widget_custom_settings_gradient_hint).setVisibility(View.GONE);
             // Leaving gradient mode collapses the list to the checked colour, using its ID as the
-            // index.
-            colours = new String[]{colorChoices[buttonGroup.getCheckedRadioButtonId()]};
+            // index, or to the first choice when none is checked.
+            colours = new String[]{colorChoices[Math.max(buttonGroup.getCheckedRadioButtonId(), 0)]};
             renderPreview();
         }
     }
 
     public final void onGradientClearClick(String[] colorChoices, RadioGroup buttonGroup, View v) {
-        // Clearing keeps only the checked colour, which leaves gradient mode on with one entry.
-        colours = new String[] {colorChoices[buttonGroup.getCheckedRadioButtonId()]};
+        // Clearing keeps only the checked colour (the first choice when none is checked), which
+        // leaves gradient mode on with one entry.
+        colours = new String[] {colorChoices[Math.max(buttonGroup.getCheckedRadioButtonId(), 0)]};
         renderPreview();
     }
 

@@ -66,8 +66,8 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * The ComponentName built from this class is used to look up installed widget ids. Any other
-     * subclass uses its own class.
+     * The ComponentName built from this class is used to look up installed widget ids and to
+     * address the fallback click broadcast. Any other subclass uses its own class.
      */
     public final Class getServiceClass() {
         Class service;
@@ -99,7 +99,7 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
         return PendingIntent.getBroadcast(
             context,
             0,
-            new Intent(context, getClass()).setAction(getWidgetId()),
+            new Intent(context, getServiceClass()).setAction(getWidgetId()),
             PendingIntent.FLAG_IMMUTABLE
         );
     }
@@ -128,7 +128,7 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
         final String[] formattedDates = new String[dateFormatLines.length];
 
         // Each value stays "unknown" when the permission is missing, the query yields no row, or
-        // the column is absent.
+        // the column is absent or null.
         String locationString = "unknown";
         String countryString = "unknown";
         String weatherString = "unknown";
@@ -143,27 +143,27 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
             try (Cursor cursor = contentResolver.query(Uri.parse("content://app.alrenex.retro.weather.provider/data"), null, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int locationIndex = cursor.getColumnIndex("location");
-                    if (locationIndex > -1) {
+                    if (locationIndex > -1 && !cursor.isNull(locationIndex)) {
                         locationString = cursor.getString(locationIndex);
                     }
 
                     int countryIndex = cursor.getColumnIndex("country");
-                    if (countryIndex > -1) {
+                    if (countryIndex > -1 && !cursor.isNull(countryIndex)) {
                         countryString = cursor.getString(countryIndex);
                     }
 
                     int weatherIndex = cursor.getColumnIndex("condition");
-                    if (weatherIndex > -1) {
+                    if (weatherIndex > -1 && !cursor.isNull(weatherIndex)) {
                         weatherString = cursor.getString(weatherIndex);
                     }
 
                     int temperatureIndex = cursor.getColumnIndex("current_temperature");
-                    if (temperatureIndex > -1) {
+                    if (temperatureIndex > -1 && !cursor.isNull(temperatureIndex)) {
                         temperatureString = cursor.getString(temperatureIndex);
                     }
 
                     int cityIndex = cursor.getColumnIndex("city");
-                    if (cityIndex > -1) {
+                    if (cityIndex > -1 && !cursor.isNull(cityIndex)) {
                         cityString = cursor.getString(cityIndex);
                     }
                 }
@@ -216,8 +216,8 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
             // date fields, in finalLocale.
             formattedDates[idx] = new SimpleDateFormat(replacedLiteralQuotesLine, finalLocale).format(date);
 
-            // For non-English locales, replace every "i" with its locale-specific upper-case form.
-            if (finalLocale != null && !finalLocale.equals(Locale.ENGLISH)) {
+            // For non-English languages, replace every "i" with its locale-specific upper-case form.
+            if (finalLocale != null && !finalLocale.getLanguage().equals(Locale.ENGLISH.getLanguage())) {
                 // This runs on the finished text, so greeting and weather values are changed too.
                 formattedDates[idx] = formattedDates[idx].replace("i", "i".toUpperCase(finalLocale));
             }

@@ -128,6 +128,18 @@ public class DigitalClockWidgetConfigActivityTest {
     }
 
     @Test
+    public void aSavedColourThatMatchesNoChoiceFallsBackToTheFirst() {
+        TextDateWidget config = new TextDateWidget();
+        int id = widgets.createWidget(TextDateWidgetService.class, R.layout.widget_custom);
+        prefs(config).edit().putString(config.prefKey("colour", id), "#123456,#FF5555").commit();
+        Activity a = open(WidgetConfigurationTextDateActivity.class, id);
+        a.findViewById(R.id.widget_custom_settings_gradient_clear).performClick();
+        a.findViewById(R.id.widget_custom_settings_gradient_toggle).performClick();
+        save(a);
+        assertEquals("#FFFFFF", prefs(config).getString(config.prefKey("colour", id), null));
+    }
+
+    @Test
     public void textSaveRefusals() {
         TextDateWidget config = new TextDateWidget();
         SharedPreferences prefs = prefs(config);

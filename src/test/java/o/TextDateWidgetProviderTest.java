@@ -110,6 +110,8 @@ public class TextDateWidgetProviderTest {
         renders(now("d") + "'" + now("MMMM") + " " + now("EEEE") + "'s", "{day}'{month} {weekday}'s", "Off");
         // Clock "Off" keeps the clock tokens verbatim.
         renders("{hour}:{minute} {am/pm}", "{hour}:{minute} {am/pm}", "Off");
+        // The device's regional English keeps its lowercase i.
+        same(text(20, "fine " + now("d")), TextDateWidgetProvider.generateBitmap(app, false, true, "fine {day}", "Left", "", "Off", new String[]{"#FFFFFF"}, 20));
         renders(now("a"), "{am/pm}", "12h format");
         // Remote "widget" blanks the text: one empty, transparent line.
         RemoteConfig.getInstance().setDefaults(Map.of("widget", true));
@@ -118,8 +120,8 @@ public class TextDateWidgetProviderTest {
 
     public static class Weather extends ContentProvider {
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"city", "current_temperature"});
-            cursor.addRow(new Object[]{"L'Aquila", "21"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{"city", "current_temperature", "country"});
+            cursor.addRow(new Object[]{"L'Aquila", "21", null});
             return cursor;
         }
         public boolean onCreate() { return true; }
@@ -134,7 +136,8 @@ public class TextDateWidgetProviderTest {
         Robolectric.setupContentProvider(Weather.class, "app.alrenex.retro.weather.provider");
         renders("unknown", "{city}", "Off");
         shadowOf(app).grantPermissions("app.alrenex.retro.permission.READ_WEATHER_DATA");
-        renders("L'Aquila 21 unknown", "{city} {temperature} {country}", "Off");
+        // A missing column or a null value keeps "unknown".
+        renders("L'Aquila 21 unknown unknown", "{city} {temperature} {country} {weather}", "Off");
     }
 
     @Test
@@ -146,6 +149,10 @@ public class TextDateWidgetProviderTest {
         // No tap target: a broadcast to itself.
         view(id, R.id.widget_custom_text_left).performClick();
         assertEquals(provider.getWidgetId(), shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // Redrawn by the update service's receiver, the tap still reaches the placed widget's receiver.
+        UpdateService.textDateReceiver.onReceive(app, new Intent(provider.getWidgetId()));
+        view(id, R.id.widget_custom_text_left).performClick();
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(shadowOf(app).getBroadcastIntents().get(1), 0).size());
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         // No stored clock format: the date widget's default, "Off".
         provider.onReceive(app, tick);

@@ -216,7 +216,7 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
         gradientToggle.setOnClickListener(v -> {
             // The assignment inside the condition flips gradientMode and then tests the new value.
             // Turning it on keeps the current colours as the first stop; turning it off collapses
-            // them to the checked button's colour.
+            // them to the checked button's colour, or the first option when none is checked.
             if(gradientMode = !gradientMode) {
                 TextView gradientToggleText = findViewById(R.id.calendar_widget_settings_gradient_toggle_text);
                 gradientToggleText.setText("Gradient Mode: On");
@@ -231,17 +231,17 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
                 gradientClear.setVisibility(View.GONE);
                 View gradientHint = findViewById(R.id.calendar_widget_settings_gradient_hint);
                 gradientHint.setVisibility(View.GONE);
-                colours = new String[]{colorOptions[rg.getCheckedRadioButtonId()]};
+                colours = new String[]{colorOptions[Math.max(rg.getCheckedRadioButtonId(), 0)]};
                 updatePreview();
             }
         });
 
         // Handle gradient clear
         View gradientClear = findViewById(R.id.calendar_widget_settings_gradient_clear);
-        // Clearing resets to the single checked colour but stays in gradient mode, so later taps
-        // append to it.
+        // Clearing resets to the single checked colour (the first option when none is checked) but
+        // stays in gradient mode, so later taps append to it.
         gradientClear.setOnClickListener(v -> {
-            colours = new String[]{colorOptions[rg.getCheckedRadioButtonId()]};
+            colours = new String[]{colorOptions[Math.max(rg.getCheckedRadioButtonId(), 0)]};
             updatePreview();
         });
 

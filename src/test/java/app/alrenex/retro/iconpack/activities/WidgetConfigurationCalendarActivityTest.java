@@ -73,6 +73,18 @@ public class WidgetConfigurationCalendarActivityTest {
     }
 
     @Test
+    public void aSavedColourThatMatchesNoOptionFallsBackToTheFirst() {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CalendarWidgetService.class, R.layout.widget_calendar);
+        prefs.edit().putString("colour" + id, "#123456,#FF5555").commit();
+
+        FragmentActivity a = open(id);
+        a.findViewById(R.id.calendar_widget_settings_gradient_clear).performClick();
+        a.findViewById(R.id.calendar_widget_settings_gradient_toggle).performClick();
+        a.findViewById(R.id.calendar_widget_settings_save_button).performClick();
+        assertEquals("#FFFFFF", prefs.getString("colour" + id, null));
+    }
+
+    @Test
     public void chosenAppBecomesTapTargetAndUncheckingClearsIt() {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
