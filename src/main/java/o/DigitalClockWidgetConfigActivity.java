@@ -419,9 +419,11 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
         findViewById(R.id.widget_custom_settings_placeholder_ampm).setOnClickListener(this::onAmPmClick);
 
         // Prepare weather placeholders
+        // The cursor that renderPreview already opened is reused, as renderPreview itself does.
         try {
-            if (weatherCursor != null) weatherCursor.close();
-            weatherCursor = getContentResolver().query(Uri.parse("content://app.alrenex.retro.weather.provider/data"), null, null, null, null);
+            if (weatherCursor == null || weatherCursor.isClosed()) {
+                weatherCursor = getContentResolver().query(Uri.parse("content://app.alrenex.retro.weather.provider/data"), null, null, null, null);
+            }
         } catch (Exception ignored) { }
         if (weatherCursor != null && weatherCursor.moveToFirst()) {
             int statusIndex = weatherCursor.getColumnIndex("status");
