@@ -41,8 +41,6 @@ import app.alrenex.retro.iconpack.R;
 import app.alrenex.retro.iconpack.services.UpdateService;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.card.MaterialCardView;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.slider.Slider;
 
 import common.AppChooserDialog;
@@ -451,15 +449,15 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
                 hint.setVisibility(View.VISIBLE);
                 hint.setTextColor(getColor(R.color.blue));
                 // This hint appears when the provider answers without a "success" status.
-                hint.setText("Configure a " + "Retro Mode Weather widget to enable additional weather placeholders");
+                hint.setText("Configure a Retro Mode Weather widget to enable additional weather placeholders");
             }
         }
 
         // Add onclick to save widget settings
-        ((FloatingActionButton) findViewById(R.id.widget_custom_settings_save_button)).setOnClickListener(v -> onSaveClick(txtDateFormat, v));
+        findViewById(R.id.widget_custom_settings_save_button).setOnClickListener(v -> onSaveClick(txtDateFormat, v));
 
         // Add onclick listener for help button
-        ((MaterialCardView)findViewById(R.id.help_button)).setOnClickListener(this::onHelpClick);
+        findViewById(R.id.help_button).setOnClickListener(this::onHelpClick);
     }
 
     @Override
@@ -715,7 +713,7 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
                     TextView hint = findViewById(R.id.widget_custom_settings_placeholder_hint);
                     hint.setVisibility(View.VISIBLE);
                     hint.setTextColor(getColor(R.color.blue));
-                    hint.setText("You need to configure a " + "Retro Mode Weather widget before you can use weather and location placeholders");
+                    hint.setText("You need to configure a Retro Mode Weather widget before you can use weather and location placeholders");
                 }
             } else if (hasWeatherPlaceholders()) {
                 if (weatherCursor == null) {
@@ -725,7 +723,7 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
                 }
                 TextView hint = findViewById(R.id.widget_custom_settings_placeholder_hint);
                 hint.setVisibility(View.VISIBLE);
-                hint.setText("Install " + "Retro Mode Weather to enable weather and location placeholders");
+                hint.setText("Install Retro Mode Weather to enable weather and location placeholders");
             } else {
                 findViewById(R.id.widget_custom_settings_placeholder_hint).setVisibility(View.GONE);
             }
@@ -802,7 +800,7 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
         if (rawFormat.length() > 500) {
             new AlertDialog.Builder(DigitalClockWidgetConfigActivity.this, R.style.Base_Theme_Material3_Dark_Dialog)
                     .setTitle("Widget text too long")
-                    .setMessage("Your " + "Android deserves the greatest stories but unfortunately large widget text can cause your device to go out of memory. To prevent this, there's a character limit of 500.")
+                    .setMessage("Your Android deserves the greatest stories but unfortunately large widget text can cause your device to go out of memory. To prevent this, there's a character limit of 500.")
                     .setPositiveButton("Go back", DigitalClockWidgetConfigActivity::onGoBackClick)
                     .show();
             return;
@@ -829,7 +827,7 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
     }
 
     public final void onColourChoiceChanged(RadioGroup buttonGroup, String[] colorChoices, RadioGroup checkedRadioGroup, int checkedId) {
-        RadioButton checkedButton = (android.widget.RadioButton) buttonGroup.findViewById(checkedId);
+        RadioButton checkedButton = buttonGroup.findViewById(checkedId);
 
         if (gradientMode) {
             int currentLength = colours.length;
@@ -887,7 +885,7 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
     }
 
     public final void onAlignmentChanged(RadioGroup group, int checkedAlignment) {
-        RadioButton checkedRadioButton = (RadioButton)group.findViewById(checkedAlignment);
+        RadioButton checkedRadioButton = group.findViewById(checkedAlignment);
         // The alignment is taken from the button label. Labels must stay exactly "Left", "Center"
         // and "Right" to match the switch in onCreate and the stored value.
         alignment = checkedRadioButton.getText().toString();
@@ -919,8 +917,8 @@ public abstract class DigitalClockWidgetConfigActivity extends FragmentActivity 
         }
     }
 
-    public final void onClockFormatChanged(RadioGroup group, int checkedAlignment) {
-        RadioButton checkedRadioButton = (RadioButton)group.findViewById(checkedAlignment);
+    public final void onClockFormatChanged(RadioGroup group, int checkedId) {
+        RadioButton checkedRadioButton = group.findViewById(checkedId);
         // The clock format is likewise the button label. It must read "12h format", "24h format"
         // or "Off" to match the switch in onCreate and the checks for "Off".
         clockFormat = checkedRadioButton.getText().toString();

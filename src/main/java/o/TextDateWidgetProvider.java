@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -137,7 +138,7 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
 
         ContentResolver contentResolver = context.getContentResolver();
         int permissionCheck = ContextCompat.checkSelfPermission(context, "app.alrenex.retro.permission.READ_WEATHER_DATA");
-        if (permissionCheck == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             // try-with-resources closes the cursor. Any failure is reported and the defaults are
             // kept, so weather data never stops the widget from drawing.
             try (Cursor cursor = contentResolver.query(Uri.parse("content://app.alrenex.retro.weather.provider/data"), null, null, null, null)) {
@@ -340,7 +341,7 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
         SharedPreferences sharedPrefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         boolean needsTimeTick = sharedPrefs.getBoolean("needs_time_tick", false);
 
-        if (action == null || action.equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+        if (action == null || action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             // UpdateService is started as a foreground service only when the app is exempt from
             // battery optimizations.
             if (needsTimeTick && powerManager.isIgnoringBatteryOptimizations(context.getPackageName())) {
@@ -457,26 +458,17 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
         }
 
         final String greeting = pickGreeting(greetingMorning, greetingAfternoon, greetingEvening, greetingNight);
-        // These are final copies so the anonymous HashMap initialiser below can capture them.
-        final boolean showGreetingCopy = showGreeting;
-        final boolean useDeviceLocaleCopy = useDeviceLocale;
-        final String dateFormatCopy = dateFormat;
-        final String alignmentCopy = alignment;
-        final String clockFormatCopy = clockFormat;
-        final String[] finalColours = colours;
-        final String tapTargetCopy = tapTarget;
-        int finalSize = size;
 
         Bitmap bitmap = generateBitmap(
             context,
-            showGreetingCopy,
-            useDeviceLocaleCopy,
-            dateFormatCopy,
-            alignmentCopy,
+            showGreeting,
+            useDeviceLocale,
+            dateFormat,
+            alignment,
             greeting,
-            clockFormatCopy,
-            finalColours,
-            finalSize
+            clockFormat,
+            colours,
+            size
         );
 
         // All three views are hidden and one is shown. An alignment other than Left, Center or
@@ -486,7 +478,7 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.widget_custom_text_center, View.GONE);
         remoteViews.setViewVisibility(R.id.widget_custom_text_right, View.GONE);
 
-        switch (alignmentCopy) {
+        switch (alignment) {
             case "Left":
                 viewId = R.id.widget_custom_text_left;
                 break;
@@ -500,15 +492,15 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
 
         remoteViews.setViewVisibility(viewId, View.VISIBLE);
         remoteViews.setImageViewBitmap(viewId, bitmap);
-        remoteViews.setOnClickPendingIntent(viewId, buildClickIntent(context, tapTargetCopy));
+        remoteViews.setOnClickPendingIntent(viewId, buildClickIntent(context, tapTarget));
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
         try {
             widgetTrace.putAttribute("type", getWidgetType());
-            widgetTrace.putAttribute("config_use_locale", useDeviceLocaleCopy ? "yes" : "no");
-            widgetTrace.putAttribute("config_colour", String.join(",", finalColours));
-            widgetTrace.putAttribute("config_clock", (dateFormatCopy.contains("{hour}") || dateFormatCopy.contains("{minute}")) ? "yes" : "no");
-            widgetTrace.putAttribute("config_shortcut", tapTargetCopy.equals("") ? "no" : "yes");
+            widgetTrace.putAttribute("config_use_locale", useDeviceLocale ? "yes" : "no");
+            widgetTrace.putAttribute("config_colour", String.join(",", colours));
+            widgetTrace.putAttribute("config_clock", (dateFormat.contains("{hour}") || dateFormat.contains("{minute}")) ? "yes" : "no");
+            widgetTrace.putAttribute("config_shortcut", tapTarget.equals("") ? "no" : "yes");
             widgetTrace.incrementMetric("tick", 1);
 
             boolean needsTimeTick = sharedPrefs.getBoolean("needs_time_tick", false);
@@ -518,14 +510,14 @@ public abstract class TextDateWidgetProvider extends AppWidgetProvider {
                 Analytics.getInstance().getTracker().track("widget", new HashMap<String, String>() {{
                     put("type", getWidgetType());
                     put("action", "tick");
-                    put("show_greeting", (showGreetingCopy) ? "yes" : "no");
-                    put("use_locale", useDeviceLocaleCopy ? "yes" : "no");
-                    put("alignment", alignmentCopy);
-                    put("colour", String.join(",", finalColours));
-                    put("clock", clockFormatCopy);
-                    put("clock_used", (dateFormatCopy.contains("{hour}") || dateFormatCopy.contains("{minute}")) ? "yes" : "no");
-                    put("shortcut", tapTargetCopy.equals("") ? "no" : "yes");
-                    put("size", Integer.toString(finalSize));
+                    put("show_greeting", (showGreeting) ? "yes" : "no");
+                    put("use_locale", useDeviceLocale ? "yes" : "no");
+                    put("alignment", alignment);
+                    put("colour", String.join(",", colours));
+                    put("clock", clockFormat);
+                    put("clock_used", (dateFormat.contains("{hour}") || dateFormat.contains("{minute}")) ? "yes" : "no");
+                    put("shortcut", tapTarget.equals("") ? "no" : "yes");
+                    put("size", Integer.toString(size));
                     put("key", RemoteConfig.getInstance().getString("widget"));
                 }});
             }

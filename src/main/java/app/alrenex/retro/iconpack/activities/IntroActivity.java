@@ -148,7 +148,6 @@ public class IntroActivity extends AppIntro2 {
         // Must come right after startActivity to replace the default transition with a fade.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
-        finish();
     }
 
     /**

@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,8 +44,8 @@ public class MainActivity extends dm  {
         // This branch is also reached from the custom action view's click listener below, so the
         // dialog opens from either path.
         if (item.getItemId() == R.id.action_help) {
-            BugReportDialog telegram = new BugReportDialog();
-            telegram.show(this.getSupportFragmentManager(), "Bug Report");
+            BugReportDialog bugReportDialog = new BugReportDialog();
+            bugReportDialog.show(this.getSupportFragmentManager(), "Bug Report");
             return false;
         } else {
             return super.onOptionsItemSelected(item);
@@ -73,15 +72,14 @@ public class MainActivity extends dm  {
                         6, this.getResources().getDisplayMetrics());
                 int verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                         6, this.getResources().getDisplayMetrics());
-                btn.setPadding((int) (horizontalPadding * 3), verticalPadding, (int) (horizontalPadding * 3), verticalPadding);
+                btn.setPadding(horizontalPadding * 3, verticalPadding, horizontalPadding * 3, verticalPadding);
                 btn.setBackground(ContextCompat.getDrawable(this, R.drawable.badge));
                 btn.setTextColor(Color.LTGRAY);
                 btn.setAllCaps(false);
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 shareItem.setActionView(btn);
 
-                View.OnClickListener listener = v -> onOptionsItemSelected(shareItem);
-                btn.setOnClickListener(listener);
+                btn.setOnClickListener(v -> onOptionsItemSelected(shareItem));
             }
         }
         return super.onCreateOptionsMenu(menu);

@@ -141,9 +141,9 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
 
 
         // get colour array
-        View colorLayout = (View) findViewById(R.id.calendar_widget_settings_colour);
+        View colorLayout = findViewById(R.id.calendar_widget_settings_colour);
         final String[] colorOptions = getResources().getStringArray(R.array.widget_colour_options);
-        RadioGroup rg = (RadioGroup) findViewById(R.id.calendar_widget_settings_colour_choice);
+        RadioGroup rg = findViewById(R.id.calendar_widget_settings_colour_choice);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         // do not show colour picker if there is only one colour option
@@ -195,7 +195,7 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
 
         // Listen for radio group changes and update the preview
         rg.setOnCheckedChangeListener((group, checkedId) -> {
-            RadioButton checkedRadioButton = (RadioButton) rg.findViewById(checkedId);
+            RadioButton checkedRadioButton = rg.findViewById(checkedId);
             // Each tap appends a stop, so tapping the same colour twice adds it twice. For
             // example, white then red then red gives three stops.
             if(gradientMode) { // In gradient mode, add to list and hide hint
@@ -302,7 +302,7 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
                 ApplicationInfo appInfo;
                 // The ApplicationInfoFlags overload exists only from API 33. Older releases need
                 // the int-flags form.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     appInfo = getPackageManager().getApplicationInfo(tapTarget, PackageManager.ApplicationInfoFlags.of(0));
                 } else {
                     appInfo = getPackageManager().getApplicationInfo(tapTarget, 0);
@@ -336,8 +336,8 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
 
         CheckBox useDeviceLocaleCheckbox = findViewById(R.id.calendar_widget_settings_checkbox_use_device_locale);
         useDeviceLocaleCheckbox.setChecked(useDeviceLocale);
-        useDeviceLocaleCheckbox.setOnCheckedChangeListener((compoundButton, aBoolean) -> {
-            useDeviceLocale = aBoolean;
+        useDeviceLocaleCheckbox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            useDeviceLocale = isChecked;
             updatePreview();
         });
         CheckBox checkbox = findViewById(R.id.calendar_widget_settings_checkbox_start_sunday);
@@ -348,12 +348,12 @@ public class WidgetConfigurationCalendarActivity extends FragmentActivity {
         });
         CheckBox showMonthNameCheckbox = findViewById(R.id.calendar_widget_settings_checkbox_show_month_name);
         showMonthNameCheckbox.setChecked(showMonthName);
-        showMonthNameCheckbox.setOnCheckedChangeListener((compoundButton, aBoolean) -> {
-            showMonthName = aBoolean;
+        showMonthNameCheckbox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            showMonthName = isChecked;
             updatePreview();
         });
 
-        FloatingActionButton saveButton = (FloatingActionButton) findViewById(R.id.calendar_widget_settings_save_button);
+        FloatingActionButton saveButton = findViewById(R.id.calendar_widget_settings_save_button);
         saveButton.setOnClickListener(v -> {
             saveSettings();
         });

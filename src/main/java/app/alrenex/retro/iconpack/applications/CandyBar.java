@@ -453,7 +453,7 @@ public class CandyBar extends hl {
                 .g(task -> storeId(task));
 
         // getInstallSourceInfo exists only from API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 InstallSourceInfo source = getPackageManager().getInstallSourceInfo(getPackageName());
                 installSource = source.getInstallingPackageName();

@@ -97,22 +97,20 @@ public class UpdateService extends Service {
         NotificationChannel channel = createChannel();
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
-        Notification builder;
-        builder = new NotificationCompat.Builder(this, channelId)
+        Notification notification = new NotificationCompat.Builder(this, channelId)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.icon_retromode_iconpack_light)
                 .setContentTitle("Retro Mode Widget Updater")
                 .setContentText("Reliably updating your digital clock widget. Disable the notification below.")
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setChannelId(channelId)
                 .setSilent(true)
-                .setOngoing(true)
                 .addAction(new NotificationCompat.Action.Builder(0, "Disable notification", createSettingsIntent(getBaseContext())).build())
                 .build();
 
         // startForeground rejects notification ID 0, so a non-zero ID is required.
-        startForeground(2, builder);
+        startForeground(2, notification);
 
         for (BroadcastReceiver receiver : receivers) {
             startReceiver(receiver);
