@@ -4,6 +4,9 @@ package o;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,9 +31,9 @@ public final class RemoteConfig {
     }
 
     // Completes with false: nothing new was activated
-    public ns2<Boolean> fetchAndActivate() {
+    public Task<Boolean> fetchAndActivate() {
         Log.d("RemoteConfig", "no server to fetch from; keeping the defaults");
-        return ns2.forResult(false);
+        return Tasks.forResult(false);
     }
 
     // True for Boolean true or the text "true"

@@ -1,6 +1,9 @@
 // Stand-in for the installation id service: one random id, made once and kept for the process.
 package o;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.UUID;
 
 public final class vj0 {
@@ -14,7 +17,7 @@ public final class vj0 {
     }
 
     // The installation id, as a finished task
-    public ns2<String> c() {
-        return ns2.forResult(id);
+    public Task<String> c() {
+        return Tasks.forResult(id);
     }
 }

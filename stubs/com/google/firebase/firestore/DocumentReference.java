@@ -4,10 +4,12 @@ package com.google.firebase.firestore;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.HashMap;
 import java.util.Map;
 
-import o.ns2;
 import o.ri2;
 import o.vh0;
 
@@ -29,7 +31,7 @@ public class DocumentReference {
     }
 
     // Set: merges the fields with ri2.c(), replaces the document with null options
-    public ns2<Void> e(Map<String, Object> data, ri2 options) {
+    public Task<Void> e(Map<String, Object> data, ri2 options) {
         synchronized (store.collections) {
             Map<String, Object> old = options != null ? docs().get(id) : null;
             Map<String, Object> doc = old == null ? new HashMap<>() : old;
@@ -37,20 +39,20 @@ public class DocumentReference {
             docs().put(id, doc);
         }
         Log.d("Firestore", "set " + collection + "/" + id);
-        return ns2.forResult(null);
+        return Tasks.forResult(null);
     }
 
     // Update of one field: fails when the document does not exist
-    public ns2<Void> f(String field, Object value) {
+    public Task<Void> f(String field, Object value) {
         synchronized (store.collections) {
             Map<String, Object> doc = docs().get(id);
             if (doc == null) {
-                return ns2.forException(new IllegalStateException("NOT_FOUND: No document to update: " + collection + "/" + id));
+                return Tasks.forException(new IllegalStateException("NOT_FOUND: No document to update: " + collection + "/" + id));
             }
             put(doc, field, value);
         }
         Log.d("Firestore", "updated " + collection + "/" + id + " " + field);
-        return ns2.forResult(null);
+        return Tasks.forResult(null);
     }
 
     // A copy of the stored fields, or null when the document does not exist

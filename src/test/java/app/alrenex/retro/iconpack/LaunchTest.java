@@ -58,7 +58,7 @@ public class LaunchTest {
 
         // Application and splash set-up
         assertEquals("unknown", ErrorReporter.getInstance().customKeys.get("src"));
-        assertEquals(vj0.q().c().l(), ErrorReporter.getInstance().customKeys.get("id"));
+        assertEquals(vj0.q().c().getResult(), ErrorReporter.getInstance().customKeys.get("id"));
         assertEquals(context.getString(R.string.config_json), RemoteConfig.getInstance().getString("config"));
         assertNotNull(xi0.c().factory);
 

@@ -4,13 +4,14 @@ import android.os.Bundle;
 
 import app.alrenex.retro.iconpack.R;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.HashMap;
 
 import o.ErrorReporter;
 import o.RemoteConfig;
 import o.fl0;
 import o.fm;
-import o.ns2;
 import o.nx1;
 import o.vj0;
 import o.wi0;
@@ -42,7 +43,7 @@ public class SplashActivity extends fm {
         // Get and store the unique ID
         vj0.q()
                 .c()
-                .c(SplashActivity::storeUserId);
+                .addOnCompleteListener(SplashActivity::storeUserId);
 
         // Load remote config and store fallback
         RemoteConfig.getInstance().fetchAndActivate();
@@ -61,11 +62,11 @@ public class SplashActivity extends fm {
     }
 
     /**
-     * The ID is stored only when t.o() is true, and the result is cast to String.
+     * The ID is stored only when the task succeeded.
      */
-    private static void storeUserId(ns2 t) {
-        if(t.o()) {
-            ErrorReporter.getInstance().setCustomKey("id", (String) t.l());
+    private static void storeUserId(Task<String> t) {
+        if(t.isSuccessful()) {
+            ErrorReporter.getInstance().setCustomKey("id", t.getResult());
         }
     }
 

@@ -84,7 +84,7 @@ public class CandyBar extends hl {
             // Keeps the device's ID once it is delivered, to tag icon requests with it
             vj0.q()
                     .c()
-                    .g(this::setFirebaseId);
+                    .addOnSuccessListener(this::setFirebaseId);
         }
 
         public static void logUpdated(DocumentReference ref, Void v) {
@@ -163,12 +163,12 @@ public class CandyBar extends hl {
                 // The write here and the number_of_requests update below are issued one after the
                 // other without waiting. Each one can fail on its own.
                 iconRequestGroupRef.e(iconRequest, ri2.c())
-                        .g(r -> logAdded(iconRequestGroupRef, r))
-                        .e(IconRequestSender::logAddError);
+                        .addOnSuccessListener(r -> logAdded(iconRequestGroupRef, r))
+                        .addOnFailureListener(IconRequestSender::logAddError);
 
                 iconRequestGroupRef.f("number_of_requests", vh0.c(1L))
-                        .g(r -> logUpdated(iconRequestGroupRef, r))
-                        .e(IconRequestSender::logUpdateError);
+                        .addOnSuccessListener(r -> logUpdated(iconRequestGroupRef, r))
+                        .addOnFailureListener(IconRequestSender::logUpdateError);
 
             }
             return "";
@@ -450,7 +450,7 @@ public class CandyBar extends hl {
 
         vj0.q()
                 .c()
-                .g(task -> storeId(task));
+                .addOnSuccessListener(this::storeId);
 
         // getInstallSourceInfo exists only from API 30.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

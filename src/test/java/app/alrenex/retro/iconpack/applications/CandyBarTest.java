@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import app.alrenex.retro.iconpack.R;
 
@@ -46,12 +47,14 @@ public class CandyBarTest {
     public void onCreateTagsInstallSourceAndId() {
         shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
         app.onCreate();
+        // The installation id arrives on the main thread
+        shadowOf(Looper.getMainLooper()).idle();
 
         Map<String, String> keys = ErrorReporter.getInstance().customKeys;
         Map<String, String> props = FirebaseAnalytics.getInstance(app).userProperties;
         assertEquals("com.android.vending", keys.get("src"));
         assertEquals("com.android.vending", props.get("src"));
-        String id = vj0.q().c().l();
+        String id = vj0.q().c().getResult();
         assertEquals(id, keys.get("id"));
         assertEquals(id, props.get("id"));
     }
@@ -113,6 +116,7 @@ public class CandyBarTest {
     public void senderStoresFreeRequestAndCountsSends() {
         RemoteConfig.getInstance().setDefaults(Collections.singletonMap("widget", false));
         ErrorReporter.getInstance().customKeys.remove("icon_request_free");
+        shadowOf(Looper.getMainLooper()).idle();
 
         config.sender.a(Collections.singletonList(new x62("Send One", "org.example.sendone", "org.example.sendone.Main")), false);
         config.sender.a(Collections.singletonList(new x62("Send One Beta", "org.example.sendone", "org.example.sendone.Main")), false);
@@ -125,7 +129,7 @@ public class CandyBarTest {
         assertEquals(Arrays.asList("Send One", "Send One Beta"), doc.get("names"));
         assertEquals(Collections.singletonList("1.13.0"), doc.get("requested_for_version"));
         assertTrue(doc.get("last_requested_on") instanceof Date);
-        assertEquals(Collections.singletonList(vj0.q().c().l()), doc.get("firebase_ids"));
+        assertEquals(Collections.singletonList(vj0.q().c().getResult()), doc.get("firebase_ids"));
         assertEquals(2L, doc.get("number_of_requests"));
         assertNull(doc.get("order_ids"));
         assertEquals("yes", ErrorReporter.getInstance().customKeys.get("icon_request_free"));
