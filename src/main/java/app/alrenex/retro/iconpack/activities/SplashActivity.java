@@ -5,6 +5,7 @@ import android.os.Bundle;
 import app.alrenex.retro.iconpack.R;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 
 import java.util.HashMap;
 
@@ -14,7 +15,6 @@ import o.fl0;
 import o.fm;
 import o.nx1;
 import o.vj0;
-import o.wi0;
 import o.xi0;
 
 public class SplashActivity extends fm {
@@ -32,7 +32,7 @@ public class SplashActivity extends fm {
     public void onCreate(Bundle savedInstanceState) {
 
         // Setup services
-        wi0.q(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
 
         // Setup Remote Config
         RemoteConfig.getInstance().setConfigSettings(
