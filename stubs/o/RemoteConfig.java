@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +21,8 @@ public final class RemoteConfig {
         return INSTANCE;
     }
 
-    public void setConfigSettings(fl0 settings) {
-        Log.d("RemoteConfig", "minimum fetch interval: " + settings.minimumFetchIntervalSeconds + " s");
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
+        Log.d("RemoteConfig", "minimum fetch interval: " + settings.getMinimumFetchIntervalInSeconds() + " s");
     }
 
     // Replaces the defaults

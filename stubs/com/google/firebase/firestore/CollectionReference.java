@@ -12,7 +12,7 @@ public class CollectionReference {
     }
 
     // The document with this id
-    public DocumentReference a(String id) {
+    public DocumentReference document(String id) {
         return new DocumentReference(store, path, id);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the document store's document reference: set (with or without merge) and update
-// act on the in-memory store at once; o.vh0 values are applied to the stored field.
+// act on the in-memory store at once; FieldValue values are applied to the stored field.
 package com.google.firebase.firestore;
 
 import android.util.Log;
@@ -9,9 +9,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import o.ri2;
-import o.vh0;
 
 public class DocumentReference {
 
@@ -26,12 +23,12 @@ public class DocumentReference {
     }
 
     // The document id
-    public String c() {
+    public String getId() {
         return id;
     }
 
-    // Set: merges the fields with ri2.c(), replaces the document with null options
-    public Task<Void> e(Map<String, Object> data, ri2 options) {
+    // Set: merges the fields with SetOptions.merge(), replaces the document with null options
+    public Task<Void> set(Map<String, Object> data, SetOptions options) {
         synchronized (store.collections) {
             Map<String, Object> old = options != null ? docs().get(id) : null;
             Map<String, Object> doc = old == null ? new HashMap<>() : old;
@@ -43,7 +40,7 @@ public class DocumentReference {
     }
 
     // Update of one field: fails when the document does not exist
-    public Task<Void> f(String field, Object value) {
+    public Task<Void> update(String field, Object value) {
         synchronized (store.collections) {
             Map<String, Object> doc = docs().get(id);
             if (doc == null) {
@@ -68,6 +65,6 @@ public class DocumentReference {
     }
 
     private static void put(Map<String, Object> doc, String field, Object value) {
-        doc.put(field, value instanceof vh0 ? ((vh0) value).apply(doc.get(field)) : value);
+        doc.put(field, value instanceof FieldValue ? ((FieldValue) value).apply(doc.get(field)) : value);
     }
 }

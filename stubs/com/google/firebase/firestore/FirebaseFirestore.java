@@ -17,7 +17,7 @@ public class FirebaseFirestore {
     }
 
     // The collection at this path
-    public CollectionReference a(String path) {
+    public CollectionReference collection(String path) {
         return new CollectionReference(this, path);
     }
 }

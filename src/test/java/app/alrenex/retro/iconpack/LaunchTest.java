@@ -17,6 +17,9 @@ import android.widget.TextView;
 import app.alrenex.retro.iconpack.activities.MainActivity;
 import app.alrenex.retro.iconpack.applications.CandyBar;
 
+import com.google.firebase.appcheck.FirebaseAppCheck;
+import com.google.firebase.installations.FirebaseInstallations;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -24,8 +27,6 @@ import java.util.List;
 
 import o.ErrorReporter;
 import o.RemoteConfig;
-import o.vj0;
-import o.xi0;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +59,9 @@ public class LaunchTest {
 
         // Application and splash set-up
         assertEquals("unknown", ErrorReporter.getInstance().customKeys.get("src"));
-        assertEquals(vj0.q().c().getResult(), ErrorReporter.getInstance().customKeys.get("id"));
+        assertEquals(FirebaseInstallations.getInstance().getId().getResult(), ErrorReporter.getInstance().customKeys.get("id"));
         assertEquals(context.getString(R.string.config_json), RemoteConfig.getInstance().getString("config"));
-        assertNotNull(xi0.c().factory);
+        assertNotNull(FirebaseAppCheck.getInstance().factory);
 
         List<String> texts = new ArrayList<>();
         collectTexts(main.getWindow().getDecorView(), texts);

@@ -6,16 +6,16 @@ import app.alrenex.retro.iconpack.R;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.appcheck.FirebaseAppCheck;
+import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory;
+import com.google.firebase.installations.FirebaseInstallations;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.HashMap;
 
 import o.ErrorReporter;
 import o.RemoteConfig;
-import o.fl0;
 import o.fm;
-import o.nx1;
-import o.vj0;
-import o.xi0;
 
 public class SplashActivity extends fm {
 
@@ -36,13 +36,13 @@ public class SplashActivity extends fm {
 
         // Setup Remote Config
         RemoteConfig.getInstance().setConfigSettings(
-                new fl0.b()
-                        .e(3600)
-                        .c());
+                new FirebaseRemoteConfigSettings.Builder()
+                        .setMinimumFetchIntervalInSeconds(3600)
+                        .build());
 
         // Get and store the unique ID
-        vj0.q()
-                .c()
+        FirebaseInstallations.getInstance()
+                .getId()
                 .addOnCompleteListener(SplashActivity::storeUserId);
 
         // Load remote config and store fallback
@@ -56,7 +56,7 @@ public class SplashActivity extends fm {
             put("request_filter", false);
         }});
 
-        xi0.c().e(nx1.b());
+        FirebaseAppCheck.getInstance().installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.getInstance());
 
         super.onCreate(savedInstanceState);
     }

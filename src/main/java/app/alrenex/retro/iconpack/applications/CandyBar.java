@@ -10,7 +10,10 @@ import app.alrenex.retro.iconpack.R;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import common.BuildInfo;
@@ -24,9 +27,6 @@ import java.util.Map;
 import o.ErrorReporter;
 import o.RemoteConfig;
 import o.hl;
-import o.ri2;
-import o.vh0;
-import o.vj0;
 import o.x62;
 
 import org.json.JSONException;
@@ -82,13 +82,13 @@ public class CandyBar extends hl {
 
         public IconRequestSender() {
             // Keeps the device's ID once it is delivered, to tag icon requests with it
-            vj0.q()
-                    .c()
+            FirebaseInstallations.getInstance()
+                    .getId()
                     .addOnSuccessListener(this::setFirebaseId);
         }
 
         public static void logUpdated(DocumentReference ref, Void v) {
-            Log.d("", "Updated document with ID: " + ref.c());
+            Log.d("", "Updated document with ID: " + ref.getId());
         }
 
         public static void logUpdateError(Exception e) {
@@ -96,7 +96,7 @@ public class CandyBar extends hl {
         }
 
         public static void logAdded(DocumentReference ref, Void v) {
-            Log.d("", "DocumentSnapshot added with ID: " + ref.c());
+            Log.d("", "DocumentSnapshot added with ID: " + ref.getId());
         }
 
         public static void logAddError(Exception e) {
@@ -123,27 +123,27 @@ public class CandyBar extends hl {
                 // Requests with the same activity name share one document.
                 String name = req.b().replace("/", "|");
                 DocumentReference iconRequestGroupRef = firestore
-                        .a(iconRequestType)
-                        .a(name);
+                        .collection(iconRequestType)
+                        .document(name);
 
                 Map<String, Object> iconRequest = new HashMap<>();
                 iconRequest.put("package_name", req.g());
                 iconRequest.put("activity_name", req.b());
                 iconRequest.put("icon", req.c());
 
-                iconRequest.put("names", vh0.a(new Object[]{ req.e() }));
+                iconRequest.put("names", FieldValue.arrayUnion(req.e()));
 
-                iconRequest.put("last_requested_on", vh0.d());
-                iconRequest.put("requested_for_version", vh0.a("1.13.0"));
-                iconRequest.put("requested_for_theme", vh0.a("light"));
-                iconRequest.put("firebase_ids", vh0.a(firebaseId));
+                iconRequest.put("last_requested_on", FieldValue.serverTimestamp());
+                iconRequest.put("requested_for_version", FieldValue.arrayUnion(BuildInfo.tag));
+                iconRequest.put("requested_for_theme", FieldValue.arrayUnion("light"));
+                iconRequest.put("firebase_ids", FieldValue.arrayUnion(firebaseId));
 
                 JSONObject props = new JSONObject();
 
                 // Only purchase requests also carry order and product IDs.
                 if (isPurchase) {
-                    iconRequest.put("order_ids", vh0.a(req.f()));
-                    iconRequest.put("product_ids", vh0.a(req.h()));
+                    iconRequest.put("order_ids", FieldValue.arrayUnion(req.f()));
+                    iconRequest.put("product_ids", FieldValue.arrayUnion(req.h()));
 
                     try {
                         props.put("icon_request_type", "premium");
@@ -162,11 +162,11 @@ public class CandyBar extends hl {
 
                 // The write here and the number_of_requests update below are issued one after the
                 // other without waiting. Each one can fail on its own.
-                iconRequestGroupRef.e(iconRequest, ri2.c())
+                iconRequestGroupRef.set(iconRequest, SetOptions.merge())
                         .addOnSuccessListener(r -> logAdded(iconRequestGroupRef, r))
                         .addOnFailureListener(IconRequestSender::logAddError);
 
-                iconRequestGroupRef.f("number_of_requests", vh0.c(1L))
+                iconRequestGroupRef.update("number_of_requests", FieldValue.increment(1L))
                         .addOnSuccessListener(r -> logUpdated(iconRequestGroupRef, r))
                         .addOnFailureListener(IconRequestSender::logUpdateError);
 
@@ -448,8 +448,8 @@ public class CandyBar extends hl {
 
         ErrorReporter.getInstance().setCollectionEnabled(true);
 
-        vj0.q()
-                .c()
+        FirebaseInstallations.getInstance()
+                .getId()
                 .addOnSuccessListener(this::storeId);
 
         // getInstallSourceInfo exists only from API 30.

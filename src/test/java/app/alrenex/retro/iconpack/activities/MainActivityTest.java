@@ -116,7 +116,7 @@ public class MainActivityTest {
         for (int i = 0; i < 250 && (doc == null || !((List<?>) doc.get("order_ids")).contains(order)); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            doc = FirebaseFirestore.getInstance().a("icon_request_premium").a(id).data();
+            doc = FirebaseFirestore.getInstance().collection("icon_request_premium").document(id).data();
         }
         assertTrue(String.valueOf(doc), ((List<?>) doc.get("order_ids")).contains(order));
         assertTrue(((List<?>) doc.get("product_ids")).contains(ia1.d()[0]));

@@ -14,6 +14,7 @@ import app.alrenex.retro.iconpack.R;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.installations.FirebaseInstallations;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -27,7 +28,6 @@ import java.util.Map;
 import o.ErrorReporter;
 import o.RemoteConfig;
 import o.hl;
-import o.vj0;
 import o.x62;
 
 import org.junit.Test;
@@ -54,7 +54,7 @@ public class CandyBarTest {
         Map<String, String> props = FirebaseAnalytics.getInstance(app).userProperties;
         assertEquals("com.android.vending", keys.get("src"));
         assertEquals("com.android.vending", props.get("src"));
-        String id = vj0.q().c().getResult();
+        String id = FirebaseInstallations.getInstance().getId().getResult();
         assertEquals(id, keys.get("id"));
         assertEquals(id, props.get("id"));
     }
@@ -121,7 +121,7 @@ public class CandyBarTest {
         config.sender.a(Collections.singletonList(new x62("Send One", "org.example.sendone", "org.example.sendone.Main")), false);
         config.sender.a(Collections.singletonList(new x62("Send One Beta", "org.example.sendone", "org.example.sendone.Main")), false);
 
-        Map<String, Object> doc = FirebaseFirestore.getInstance().a("icon_request").a("org.example.sendone|org.example.sendone.Main").data();
+        Map<String, Object> doc = FirebaseFirestore.getInstance().collection("icon_request").document("org.example.sendone|org.example.sendone.Main").data();
         assertNotNull(doc);
         assertEquals("org.example.sendone", doc.get("package_name"));
         assertEquals("org.example.sendone/org.example.sendone.Main", doc.get("activity_name"));
@@ -129,7 +129,7 @@ public class CandyBarTest {
         assertEquals(Arrays.asList("Send One", "Send One Beta"), doc.get("names"));
         assertEquals(Collections.singletonList("1.13.0"), doc.get("requested_for_version"));
         assertTrue(doc.get("last_requested_on") instanceof Date);
-        assertEquals(Collections.singletonList(vj0.q().c().getResult()), doc.get("firebase_ids"));
+        assertEquals(Collections.singletonList(FirebaseInstallations.getInstance().getId().getResult()), doc.get("firebase_ids"));
         assertEquals(2L, doc.get("number_of_requests"));
         assertNull(doc.get("order_ids"));
         assertEquals("yes", ErrorReporter.getInstance().customKeys.get("icon_request_free"));
@@ -145,17 +145,17 @@ public class CandyBarTest {
         config.sender.a(Collections.singletonList(paid), true);
 
         FirebaseFirestore store = FirebaseFirestore.getInstance();
-        Map<String, Object> doc = store.a("icon_request_premium").a("org.example.paid|org.example.paid.Main").data();
+        Map<String, Object> doc = store.collection("icon_request_premium").document("org.example.paid|org.example.paid.Main").data();
         assertEquals(Collections.singletonList("GPA.0001"), doc.get("order_ids"));
         assertEquals(Collections.singletonList("premium_request_1"), doc.get("product_ids"));
         assertEquals(1L, doc.get("number_of_requests"));
-        assertNull(store.a("icon_request").a("org.example.paid|org.example.paid.Main").data());
+        assertNull(store.collection("icon_request").document("org.example.paid|org.example.paid.Main").data());
         assertEquals("yes", ErrorReporter.getInstance().customKeys.get("icon_request_premium"));
 
         RemoteConfig.getInstance().setDefaults(Collections.singletonMap("widget", true));
         config.sender.a(Collections.singletonList(new x62("Widget App", "org.example.widgetreq", "org.example.widgetreq.Main")), false);
-        assertNotNull(store.a("icon_request_").a("org.example.widgetreq|org.example.widgetreq.Main").data());
-        assertNull(store.a("icon_request").a("org.example.widgetreq|org.example.widgetreq.Main").data());
+        assertNotNull(store.collection("icon_request_").document("org.example.widgetreq|org.example.widgetreq.Main").data());
+        assertNull(store.collection("icon_request").document("org.example.widgetreq|org.example.widgetreq.Main").data());
         RemoteConfig.getInstance().setDefaults(Collections.singletonMap("widget", false));
     }
 
