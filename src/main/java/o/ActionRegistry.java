@@ -7,7 +7,7 @@ import java.util.List;
  * Both methods lock the same instance, so calls from several threads are serialized.
  */
 public class ActionRegistry {
-  public final List entries = new ArrayList();
+  public final List<Binding> entries = new ArrayList<>();
 
   public static final class Binding {
     public final Class handledType;
@@ -34,7 +34,7 @@ public class ActionRegistry {
   public synchronized ActionHandler find(Class clz) {
     int size = entries.size();
     for (int i = 0; i < size; i++) {
-      Binding b = (Binding) entries.get(i);
+      Binding b = entries.get(i);
       if (b.handles(clz)) {
         return b.handler;
       }

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 14 and 16: the calendar and analog clock widgets as the launcher places them. */
+/** The calendar and analog clock widgets as the launcher places them. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the text widgets' configuration screens, as the launcher opens them. */
+/** The text widgets' configuration screens, as the launcher opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class DigitalClockWidgetConfigActivityTest {
 

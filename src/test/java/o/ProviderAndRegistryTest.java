@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Jobs 19 and 20: the handler registry and the provider delegate. */
+/** The handler registry and the provider delegate. */
 public class ProviderAndRegistryTest {
 
     @Test

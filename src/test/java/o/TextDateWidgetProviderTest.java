@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 10-12: the text widgets as the launcher places them and as broadcasts reach them. */
+/** The text widgets as the launcher places them and as broadcasts reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class TextDateWidgetProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();

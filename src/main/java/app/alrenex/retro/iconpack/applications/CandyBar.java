@@ -44,14 +44,6 @@ public class CandyBar extends hl {
     public FirebaseAnalytics analytics;
 
     /**
-     * Used by the event callback in e() to reach the analytics field, which is null until onCreate
-     * has run.
-     */
-    public static FirebaseAnalytics getAnalytics(CandyBar bar) {
-        return bar.analytics;
-    }
-
-    /**
      * Null until storeId has been called.
      */
     public static String getCurrentId() {
@@ -259,7 +251,7 @@ public class CandyBar extends hl {
                         }
                     }
 
-                    getAnalytics(CandyBar.this).logEvent(event, payload);
+                    analytics.logEvent(event, payload);
                 }
             })
 

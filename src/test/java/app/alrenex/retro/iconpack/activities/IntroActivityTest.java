@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 
-    // Job 5: seven slides with the indicator, the notification request on leaving "Monthly Updates", Done opens the main screen
+    // Seven slides with the indicator, the notification request on leaving "Monthly Updates", Done opens the main screen
     @Test
     public void nextThroughSlidesThenDoneOpensMainScreen() {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
@@ -43,7 +43,7 @@ public class IntroActivityTest {
         assertTrue(intro.isFinishing());
     }
 
-    // Job 5: Skip only closes the intro
+    // Skip only closes the intro
     @Test
     public void skipOnlyFinishes() {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    // Job 2: the help entry only for an https "bug" address; the item and its action view open the dialog
+    // The help entry only for an https "bug" address; the item and its action view open the dialog
     @Test
     public void helpEntryOpensBugReportDialog() {
         RemoteConfig.getInstance().setDefaults(Map.of("bug", "http://bugs.example"));
@@ -63,7 +63,7 @@ public class MainActivityTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("Bug Report") instanceof BugReportDialog);
     }
 
-    // Job 3: remote "key" closes the main screen
+    // Remote "key" closes the main screen
     @Test
     public void remoteKeyClosesMainScreen() {
         RemoteConfig.getInstance().setDefaults(Map.of("key", true));
@@ -82,7 +82,7 @@ public class MainActivityTest {
         assertNull(shadowOf(second).getNextStartedActivity());
     }
 
-    // Job 4: closed requests show "Slots Are Full!" and skip the purchase
+    // Closed requests show "Slots Are Full!" and skip the purchase
     @Test
     public void closedRequestsShowSlotsFull() {
         RemoteConfig.getInstance().setDefaults(Map.of("requests", false));
@@ -94,7 +94,7 @@ public class MainActivityTest {
         assertFalse(texts.contains("purchase was not completed"));
     }
 
-    // Job 4 with the splash's defaults: the billing stand-in says unpaid; once paid the premium request is stored
+    // With the splash's defaults: the billing stand-in says unpaid; once paid the premium request is stored
     @Test
     public void premiumRequestWithSplashDefaults() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 15: the calendar widget's configuration screen, as the launcher opens it. */
+/** The calendar widget's configuration screen, as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigurationCalendarActivityTest {
     private static final String TAG = "app.alrenex.retro.calendarwidget.settings.tag.";

@@ -42,7 +42,7 @@ public class CandyBarTest {
     private final CandyBar app = (CandyBar) RuntimeEnvironment.getApplication();
     private final hl.a_2 config = app.getConfiguration();
 
-    // Job 1: onCreate passes the install source and, once it arrives, the installation id on
+    // onCreate passes the install source and, once it arrives, the installation id on
     @Test
     public void onCreateTagsInstallSourceAndId() {
         shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
@@ -59,7 +59,7 @@ public class CandyBarTest {
         assertEquals(id, props.get("id"));
     }
 
-    // Job 6: the filter refuses listed packages with their message, passes the rest
+    // The filter refuses listed packages with their message, passes the rest
     @Test
     public void filterRefusesListedPackagesAndPassesOthers() {
         x62 piracy = new x62("Store", "cm.aptoide.pt", "cm.aptoide.pt.Main");
@@ -88,7 +88,7 @@ public class CandyBarTest {
         assertNull(broken.getNotice());
     }
 
-    // Job 6: only a 200 reply to HEAD counts; redirects are not followed
+    // Only a 200 reply to HEAD counts; redirects are not followed
     @Test
     public void urlReachableOnlyOn200() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -111,7 +111,7 @@ public class CandyBarTest {
         }
     }
 
-    // Job 7: each free request becomes one document, counted and merged on every send
+    // Each free request becomes one document, counted and merged on every send
     @Test
     public void senderStoresFreeRequestAndCountsSends() {
         RemoteConfig.getInstance().setDefaults(Collections.singletonMap("widget", false));
@@ -135,7 +135,7 @@ public class CandyBarTest {
         assertEquals("yes", ErrorReporter.getInstance().customKeys.get("icon_request_free"));
     }
 
-    // Job 7: premium requests carry order/product ids in their own collection; "widget" adds "_"
+    // Premium requests carry order/product ids in their own collection; "widget" adds "_"
     @Test
     public void senderChoosesCollectionByPremiumAndWidget() {
         ErrorReporter.getInstance().customKeys.remove("icon_request_premium");
@@ -159,7 +159,7 @@ public class CandyBarTest {
         RemoteConfig.getInstance().setDefaults(Collections.singletonMap("widget", false));
     }
 
-    // Job 8: String and Integer params reach analytics, others are dropped; exceptions are recorded
+    // String and Integer params reach analytics, others are dropped; exceptions are recorded
     @Test
     public void analyticsHandlerKeepsStringAndIntegerOnly() {
         HashMap<String, Object> params = new HashMap<>();
@@ -186,7 +186,7 @@ public class CandyBarTest {
         assertTrue(ErrorReporter.getInstance().recorded.contains(failure));
     }
 
-    // Job 9: config/wallpaper JSON come from remote config; every help and other-app icon resolves
+    // Config/wallpaper JSON come from remote config; every help and other-app icon resolves
     @Test
     public void configHandlerAndEntryIconsResolve() throws Exception {
         Map<String, Object> defaults = new HashMap<>();

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 17 and 18: the update service and the art source service. */
+/** The update service and the art source service. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
