@@ -150,7 +150,7 @@ public class DigitalClockWidgetConfigActivityTest {
         assertEquals("Widget text too long", dialogTitle());
         assertFalse(prefs.contains(config.prefKey("date_format", id)));
 
-        // Slip 3: without a valid widget id the screen closes without saving or RESULT_OK
+        // Without a valid widget id the screen closes without saving or RESULT_OK
         int invalid = AppWidgetManager.INVALID_APPWIDGET_ID;
         Activity b = open(WidgetConfigurationTextDateActivity.class, invalid);
         save(b);

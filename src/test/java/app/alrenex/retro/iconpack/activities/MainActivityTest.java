@@ -72,7 +72,7 @@ public class MainActivityTest {
         assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
     }
 
-    // Slip 6: the intro is started on the first launch only
+    // The intro is started on the first launch only
     @Test
     public void firstLaunchStartsIntroOnce() {
         RemoteConfig.getInstance().setDefaults(Map.of());
